@@ -385,6 +385,20 @@ public class Config {
 
     }
 
+    //restituisce il progetto nello slot id (1..3), altrimenti null.
+    public static Project getProjectFromID(int id){
+        switch (id){
+            case 1:
+                return PROJECT1;
+            case 2:
+                return PROJECT2;
+            case 3:
+                return PROJECT3;
+            default:
+                return null;
+        }
+    }
+
     public static boolean doProjectExist(String projectname){
         //controllare se esiste un progetto di nome name, che non sia vuoto;
         String name1 = null;

@@ -175,8 +175,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        if(serviceThread == null)
+        if(serviceThread == null && mainfragment != null) {
             Log.i("CONFIGURATION","start dynamic configuration");
+            startDynamicConf();
+        }
         checkLocalProjects();
         Log.d("MAIN_ACTIVITY", "done");
     }

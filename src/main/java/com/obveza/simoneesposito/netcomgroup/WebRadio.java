@@ -78,9 +78,7 @@ public class WebRadio extends Fragment {
                                 //bottone
                                 v.setBackground(getResources().getDrawable(R.mipmap.radiopause2));
 
-                                // StartRadio is executed with no arguments, while doInBackground
-                                // reads objects[0] and objects[1].
-                                new StartRadio().execute();
+                                new StartRadio().execute(v, getActivity().findViewById(R.id.loading_radio));
                             } catch (Exception ex) {
                                 Log.e("AUDIOSTREAM", "errore nella riproduzione dell'audio");
                             }
