@@ -4,6 +4,9 @@ import static com.obveza.simoneesposito.netcomgroup.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +46,7 @@ public class AppTest {
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_contenitor) instanceof MainContent);
         assertEquals("IDEA", Config.PROJECT2.getName());
         tap(main, "Menu");
-        for (int i = 0; i < 20; i++) {
-            main.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        }
+        drawFrames(main);
         assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         assertEquals(View.GONE, main.findViewById(R.id.mail).getVisibility());
         // the saved credentials are refused by the server
@@ -89,6 +90,15 @@ public class AppTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    /** Lets the drawer slide in: it moves a step each time the screen is drawn. */
+    private static void drawFrames(MainActivity main) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            main.getWindow().getDecorView().draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 
     private static String loadedUrl(MainActivity main, int id) {
