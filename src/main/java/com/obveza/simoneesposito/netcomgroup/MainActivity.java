@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             else {
                 Log.e("AUTO_LOGIN","connessione internet assente");
             }
-            if(Config.VERIFIED.equals("1"))
+            if(Config.VERIFIED != null && Config.VERIFIED.equals("1"))
                 savedata();
         }else{
             Log.e("AUTO_LOGIN","credenziali assenti");
@@ -423,7 +423,8 @@ public class MainActivity extends AppCompatActivity {
     public void logout() {
         //RESET DATA
         resetdata();
-        resetDynamicLayout();
+        if (mainfragment != null)
+            resetDynamicLayout();
         //UPDATE LOGGED FLAG
         Config._LOGGED = false;
         //RESET ACTIVITY
