@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obveza.simoneesposito.netcomgroup.alerts.Alert_Consent;
 import com.obveza.simoneesposito.netcomgroup.alerts.Alert_Message;
@@ -360,19 +359,12 @@ public class AccountTest {
             tap(consent, "Acconsento al trattamento dei dati sensibili");
         }
         tap(consent, "Conferma");
-        assertTrue(consent.isFinishing());
-        shadowOf(register).receiveResult(consent.getIntent(), shadowOf(consent).getResultCode(),
-                shadowOf(consent).getResultIntent());
-        idle();
+        handBack(register, consent);
     }
 
     private static void press(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int signInIcon(MainActivity main) {

@@ -12,12 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -101,7 +98,7 @@ public class EventTest {
         assertFalse(MainActivity.player.isPlaying());
         assertEquals(R.mipmap.radioplay, shadowOf(button.getBackground()).getCreatedFromResId());
 
-        tapMenu(main, "Web radio");
+        tap(main, "Web radio");
         assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_contenitor) instanceof WebRadio);
         View radio = main.findViewById(R.id.button4);
         radio.performClick();
@@ -311,28 +308,5 @@ public class EventTest {
         mappa.onRequestPermissionsResult(shadowOf(mappa).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {result});
         idle();
-    }
-
-    /** Taps an entry of the navigation drawer (the home screen may hold a tile with the same text). */
-    private static void tapMenu(MainActivity main, String text) {
-        View entry = find(((DrawerLayout) main.findViewById(R.id.drawer_layout)).getChildAt(1), text);
-        assertNotNull("no menu entry " + text, entry);
-        entry.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -139,12 +139,6 @@ public class MailTest {
         return prefs().getString(string(R.string.SAVED_PASSWORD_MAIL), null);
     }
 
-    private static void handBack(MainActivity main, Activity started) {
-        shadowOf(main).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        idle();
-    }
-
     /** Fields of the sign-in form that the shown MailActivity sends for this section. */
     private static Map<String, String> signInForm(MainActivity main, String section) {
         Fragment shown = main.getFragmentManager().findFragmentById(R.id.fragment_contenitor);

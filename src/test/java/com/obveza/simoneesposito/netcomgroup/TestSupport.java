@@ -1,6 +1,7 @@
 package com.obveza.simoneesposito.netcomgroup;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Taps the view that shows exactly this text. */
+    /** Taps the clickable view that shows exactly this text. */
     static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, view);
@@ -99,7 +100,7 @@ final class TestSupport {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -111,6 +112,10 @@ final class TestSupport {
             }
         }
         return null;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void type(Activity activity, int id, String text) {
@@ -125,6 +130,14 @@ final class TestSupport {
             fail("started " + intent.getComponent().getClassName() + " instead of " + type.getName());
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the result of a finished activity back to the one that started it. */
+    static void handBack(Activity caller, Activity started) {
+        assertTrue(started.isFinishing());
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        idle();
     }
 
     /** Credentials as a previous sign-in leaves them in MainActivity's preferences. */

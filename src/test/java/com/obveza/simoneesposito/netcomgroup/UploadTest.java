@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obveza.simoneesposito.netcomgroup.alerts.Alert_ChProjectName;
 import com.obveza.simoneesposito.netcomgroup.alerts.Alert_DestroyProject;
@@ -167,7 +166,7 @@ public class UploadTest {
         assertFalse(name.isFinishing());
         type(name, R.id.input_title, "idea");
         tap(name, "OK");
-        result(main, name);
+        handBack(main, name);
         assertEquals("IDEA", text(main, R.id.titolo1));
 
         main.findViewById(R.id.titolo2).performClick();
@@ -178,7 +177,7 @@ public class UploadTest {
         assertFalse(name.isFinishing());
         type(name, R.id.input_title, "altro");
         tap(name, "OK");
-        result(main, name);
+        handBack(main, name);
         assertEquals("ALTRO", text(main, R.id.titolo2));
 
         main.findViewById(R.id.t1).performClick();
@@ -188,7 +187,7 @@ public class UploadTest {
         tap(text.get(), "Conferma");
         assertTrue(text.get().isFinishing());
         text.pause().stop().destroy();
-        result(main, text.get());
+        handBack(main, text.get());
         assertEquals(R.mipmap.edit_prj, icon(main, R.id.t1));
         assertEquals("In attesa di invio", text(main, R.id.status1));
 
@@ -201,7 +200,7 @@ public class UploadTest {
         assertEquals("Audio registrato con successo!", lastToast());
         assertTrue(audio.findViewById(R.id.play_button).isEnabled());
         tap(audio, "Conferma");
-        result(main, audio);
+        handBack(main, audio);
         assertEquals(R.mipmap.edit_prj, icon(main, R.id.a1));
 
         main.findViewById(R.id.v1).performClick();
@@ -217,20 +216,20 @@ public class UploadTest {
         shadowOf(video).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertTrue(video.findViewById(R.id.play_button).isEnabled());
         tap(video, "Conferma");
-        result(main, video);
+        handBack(main, video);
         assertEquals(R.mipmap.edit_prj, icon(main, R.id.v1));
 
         main.findViewById(R.id.titolo1).performClick();
         name = next(main, Alert_ChProjectName.class);
         type(name, R.id.input_title, "nuova idea");
         tap(name, "OK");
-        result(main, name);
+        handBack(main, name);
         assertEquals("NUOVA IDEA", text(main, R.id.titolo1));
 
         main.findViewById(R.id.firstrow2).performLongClick();
         Alert_DestroyProject destroy = next(main, Alert_DestroyProject.class);
         tap(destroy, "Elimina");
-        result(main, destroy);
+        handBack(main, destroy);
         assertEquals("Inserisci titolo progetto", text(main, R.id.titolo2));
 
         main.findViewById(R.id.prj_button1).performClick();
@@ -238,7 +237,7 @@ public class UploadTest {
         tap(send, "Invia");
         waitFor("project upload", send::isFinishing);
         assertEquals("l'upload è andato a buon fine, grazie!", lastToast());
-        result(main, send);
+        handBack(main, send);
         assertSent(main);
 
         freshStart();
@@ -261,7 +260,7 @@ public class UploadTest {
         Alert_ChProjectName name = next(main, Alert_ChProjectName.class);
         type(name, R.id.input_title, "film");
         tap(name, "OK");
-        result(main, name);
+        handBack(main, name);
         RecVActivity video = next(main, RecVActivity.class);
         File projectVideo = new File(Config.getProjectFromID(1).video_path);
 
@@ -332,18 +331,6 @@ public class UploadTest {
             }
         }
         return null;
-    }
-
-    /** Hands the result of a finished activity back to the one that started it. */
-    private static void result(Activity caller, Activity started) {
-        assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int icon(Activity activity, int id) {

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.obveza.simoneesposito.netcomgroup.Config;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
