@@ -4,17 +4,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
 
 /**
- * elemento per il ClusterManager della mappa: una posizione con titolo e descrizione opzionali.
+ * elemento per il ClusterManager della mappa: una posizione con titolo e descrizione.
  */
 public class MyItem implements ClusterItem {
 
     private final LatLng mPosition;
     private final String mTitle;
     private final String mSnippet;
-
-    public MyItem(double lat, double lng) {
-        this(lat, lng, null, null);
-    }
 
     public MyItem(double lat, double lng, String title, String snippet) {
         mPosition = new LatLng(lat, lng);
