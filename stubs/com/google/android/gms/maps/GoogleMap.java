@@ -1,7 +1,7 @@
 // Stand-in for Google Play Services in this project (Play Services is not available here).
 // Draws nothing and handles no touch: it only keeps state (markers, camera, listeners,
 // my-location flag) so the app's code runs and a test can read it through the getters
-// getMarkers, getInfoWindowAdapter, getOnMapClickListener and isMyLocationEnabled.
+// getMarkers, getInfoWindowAdapter and isMyLocationEnabled.
 // moveCamera and animateCamera both apply the update at once.
 package com.google.android.gms.maps;
 
@@ -88,10 +88,6 @@ public class GoogleMap {
         }
         markers.retainAll(live);
         return Collections.unmodifiableList(live);
-    }
-
-    public OnMapClickListener getOnMapClickListener() {
-        return onMapClickListener;
     }
 
     public InfoWindowAdapter getInfoWindowAdapter() {

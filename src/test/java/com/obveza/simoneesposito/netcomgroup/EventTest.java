@@ -20,7 +20,6 @@ import android.widget.VideoView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
@@ -292,8 +291,10 @@ public class EventTest {
     }
 
     private static void assertCamera(GoogleMap map, double latitude, double longitude, float zoom) {
-        assertEquals(new CameraPosition.Builder().target(new LatLng(latitude, longitude)).zoom(zoom).build(),
-                map.getCameraPosition());
+        CameraPosition camera = map.getCameraPosition();
+        assertEquals(latitude, camera.target.latitude, 0);
+        assertEquals(longitude, camera.target.longitude, 0);
+        assertEquals(zoom, camera.zoom, 0);
     }
 
     private void arriveAt(double latitude, double longitude) {

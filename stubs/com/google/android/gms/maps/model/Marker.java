@@ -1,12 +1,10 @@
 // Stand-in for Google Play Services in this project (Play Services is not available here).
 // Keeps position, title, snippet, icon, visibility (true by default) and the info window flag;
 // nothing is drawn. As on a real map at most one info window is open per map: showInfoWindow
-// closes the others. It asks the map's InfoWindowAdapter for the view (getInfoWindow, then
-// getInfoContents) and keeps it for tests (getInfoWindowView). An invisible or removed marker
-// shows no info window, and hiding or removing a marker closes it.
+// closes the others, and asks the map's InfoWindowAdapter for its view (getInfoWindow, then
+// getInfoContents). An invisible or removed marker shows no info window, and hiding or removing a
+// marker closes it.
 package com.google.android.gms.maps.model;
-
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -19,7 +17,6 @@ public final class Marker {
     private final BitmapDescriptor icon;
     private boolean visible = true;
     private boolean infoWindowShown;
-    private View infoWindowView;
     private boolean removed;
 
     // created by GoogleMap.addMarker
@@ -64,19 +61,14 @@ public final class Marker {
             }
         }
         infoWindowShown = true;
-        infoWindowView = null;
         GoogleMap.InfoWindowAdapter adapter = map.getInfoWindowAdapter();
-        if (adapter != null) {
-            infoWindowView = adapter.getInfoWindow(this);
-            if (infoWindowView == null) {
-                infoWindowView = adapter.getInfoContents(this);
-            }
+        if (adapter != null && adapter.getInfoWindow(this) == null) {
+            adapter.getInfoContents(this);
         }
     }
 
     public void hideInfoWindow() {
         infoWindowShown = false;
-        infoWindowView = null;
     }
 
     public boolean isInfoWindowShown() {
@@ -93,11 +85,6 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    // view returned by the map's InfoWindowAdapter while the info window is shown, else null
-    public View getInfoWindowView() {
-        return infoWindowView;
     }
 
     public boolean isRemoved() {
