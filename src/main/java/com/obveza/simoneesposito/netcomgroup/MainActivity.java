@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void progetto(View v) {
-        if(!mainfragment.loading) {
+        if(mainfragment==null||!mainfragment.loading) {
             Project_manager prj = new Project_manager();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_contenitor, prj, "projects");
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void lavoraconnoi(View v) {
-        if(!mainfragment.loading) {
+        if(mainfragment==null||!mainfragment.loading) {
             Lavora_con_noi lavora = new Lavora_con_noi();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_contenitor, lavora);

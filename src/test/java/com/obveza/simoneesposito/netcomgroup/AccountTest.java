@@ -271,7 +271,7 @@ public class AccountTest {
     }
 
     @Test
-    public void signOutFromTheCvScreenOfTheProfile() throws Exception {
+    public void drawerAndSignOutFromTheCvScreenOfTheProfile() throws Exception {
         String email = newUser("secret1", true);
         MainActivity main = startSignedIn(email, "secret1");
         tap(main, "Profilo");
@@ -279,6 +279,10 @@ public class AccountTest {
         tap(profile, "Carica curriculum");
         MainActivity cvScreen = next(profile, MainActivity.class);
         waitFor("automatic sign-in of the CV screen", () -> "Mario Rossi".equals(text(cvScreen, R.id.nomeutente)));
+        tap(cvScreen, "Progetti");
+        assertTrue(cvScreen.getFragmentManager().findFragmentById(R.id.fragment_contenitor) instanceof Project_manager);
+        tap(cvScreen, "Lavora con noi");
+        assertTrue(cvScreen.getFragmentManager().findFragmentById(R.id.fragment_contenitor) instanceof Lavora_con_noi);
 
         cvScreen.findViewById(R.id.sign_in_button).performClick();
 

@@ -107,11 +107,13 @@ public class Alert_UPprojectActivity extends Activity
 
         /**
          * One request per media file; returns the project's data string of the last answer.
+         * OK_UP stays true only when the server accepted every media.
          */
         @Override
         protected String doInBackground(Void... params)
         {
             String dataString = null;
+            OK_UP = true;
             if (project.videoExists())
                 dataString = uploadFile(Config.VIDEO_KIND, project.video_path);
             if (project.audioExists())
@@ -149,10 +151,7 @@ public class Alert_UPprojectActivity extends Activity
                 {
                     JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
                     if (json.getInt("success") == 1)
-                    {
-                        OK_UP = true;
                         return json.getString("Prj");
-                    }
                 }
             }
             catch (IOException | JSONException | NullPointerException e) {Log.e("UPLOAD", e.toString());}
