@@ -1,6 +1,7 @@
 #!/usr/bin/python3
 # Stand-in for the company server app.company.example:20080 (user service at /Company/ and /api/,
-# verify.php, upload_file.php for the CV, index2.php for project media), plain HTTP on 127.0.0.1:20080.
+# verify.php, upload_file.php for the CV, index2.php for project media), HTTPS on 127.0.0.1:20080 with
+# the webmail stand-in's key and certificate, which start.sh makes for both host names.
 # Users live in DATA/users.json (DATA = $STUB_DATA, default stubs/data), passwords as salted SHA-256.
 # The real service sends e-mails (verification link, new password); this stand-in sends no mail:
 # GET /Company/verify.php?email=X plays the verification link, and forpass changes no password.
@@ -11,11 +12,14 @@ import json
 import os
 import re
 import secrets
+import ssl
 import string
 import threading
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
+
+from webmail_server import CERT, KEY, TLSServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = os.path.abspath(os.environ.get("STUB_DATA") or os.path.join(HERE, "data"))
@@ -261,8 +265,11 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     os.makedirs(DATA, exist_ok=True)
-    server = ThreadingHTTPServer(("127.0.0.1", 20080), Handler)
-    print("company server on http://127.0.0.1:20080, data in", DATA, flush=True)
+    context = ssl.create_default_context(ssl.Purpose.CLIENT_AUTH)
+    context.load_cert_chain(CERT, KEY)
+    server = TLSServer(("127.0.0.1", 20080), Handler)
+    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
+    print("company server on https://127.0.0.1:20080, data in", DATA, flush=True)
     server.serve_forever()
 
 

@@ -1,8 +1,8 @@
 #!/bin/bash
 # Starts the stand-ins for the app's outside servers (company server, webmail sign-in, NIST time server):
-# company_server.py on 127.0.0.1:20080, webmail_server.py on 127.0.0.1:443 (HTTPS), time_server.py on
-# 127.0.0.1:37. `start.sh stop` stops them. Run as root (ports 443 and 37, /etc/hosts).
-# Data, logs, pid files, the webmail key/certificate and Java truststore go to $STUB_DATA (default stubs/data).
+# company_server.py on 127.0.0.1:20080 (HTTPS), webmail_server.py on 127.0.0.1:443 (HTTPS), time_server.py
+# on 127.0.0.1:37. `start.sh stop` stops them. Run as root (ports 443 and 37, /etc/hosts).
+# Data, logs, pid files, the HTTPS key/certificate and Java truststore go to $STUB_DATA (default stubs/data).
 set -eu
 
 HERE=$(cd "$(dirname "$0")" && pwd)
@@ -41,10 +41,13 @@ esac
 mkdir -p "$DATA" "$WM"
 stop_all
 
-# webmail key and self-signed certificate, and a Java truststore holding that certificate
-if [ ! -s "$WM/cert.pem" ] || [ ! -s "$WM/key.pem" ]; then
+# key and self-signed certificate of the HTTPS stand-ins (webmail and company server), and a Java
+# truststore holding that certificate; one made before the company server took HTTPS is made anew
+if [ ! -s "$WM/cert.pem" ] || [ ! -s "$WM/key.pem" ] || ! grep -qF DNS:app.company.example \
+        <(openssl x509 -in "$WM/cert.pem" -noout -ext subjectAltName 2>/dev/null); then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=webmail.aruba.it" \
-        -addext "subjectAltName=DNS:webmail.aruba.it" -keyout "$WM/key.pem" -out "$WM/cert.pem" 2>>"$DATA/openssl.log"
+        -addext "subjectAltName=DNS:webmail.aruba.it,DNS:app.company.example" \
+        -keyout "$WM/key.pem" -out "$WM/cert.pem" 2>>"$DATA/openssl.log"
     chmod 600 "$WM/key.pem"
     rm -f "$WM/truststore.jks"
 fi
@@ -97,7 +100,7 @@ for s in $SERVERS; do
 done
 
 echo "started (data in $DATA, logs $DATA/*.log):"
-echo "  company  pid $(cat "$DATA/company.pid")  http://app.company.example:20080/Company/ (127.0.0.1:20080)"
+echo "  company  pid $(cat "$DATA/company.pid")  https://app.company.example:20080/Company/ (127.0.0.1:20080)"
 echo "  webmail  pid $(cat "$DATA/webmail.pid")  https://webmail.aruba.it/authenticate.php (127.0.0.1:443)"
 echo "  time     pid $(cat "$DATA/time.pid")  time-c.nist.gov:37 RFC 868 (127.0.0.1:37); fixed time: echo yyyyMMddHHmm > $DATA/fixed_time"
 echo "Java: -Djavax.net.ssl.trustStore=$WM/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit"

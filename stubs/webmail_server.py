@@ -1,8 +1,9 @@
 #!/usr/bin/python3
 # Stand-in for the webmail sign-in https://webmail.aruba.it/authenticate.php: HTTPS on 127.0.0.1:443
 # with the key and self-signed certificate that start.sh makes in DATA/webmail/ (DATA = $STUB_DATA,
-# default stubs/data). POST /authenticate.php checks login/password against webmail_accounts.txt
-# (lines "address password") and answers an HTML page with a sessionid field, or "Login non riuscito".
+# default stubs/data; company_server.py serves with them and TLSServer too). POST /authenticate.php
+# checks login/password against webmail_accounts.txt (lines "address password") and answers an HTML
+# page with a sessionid field, or "Login non riuscito".
 import hmac
 import os
 import re
@@ -73,7 +74,7 @@ class Handler(BaseHTTPRequestHandler):
 class TLSServer(ThreadingHTTPServer):
     def finish_request(self, request, client_address):
         try:  # handshake here, in the request's thread, not in accept()
-            request.settimeout(Handler.timeout)
+            request.settimeout(self.RequestHandlerClass.timeout)
             request.do_handshake()
         except (ssl.SSLError, OSError) as e:
             print("%s TLS handshake failed: %s" % (client_address[0], e), flush=True)

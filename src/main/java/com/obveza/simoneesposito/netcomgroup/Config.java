@@ -44,27 +44,27 @@ public class Config {
     //da qui non cambiare nulla
     private static AlertDialog dialog;
     public static String CREATED_AT;
-    public static final String registerURL = "http://app.company.example:20080/Company/";
+    public static final String registerURL = "https://app.company.example:20080/Company/";
 
     //utilizzate per effettuare l'autenticazione al servizio
-    public static final String loginURL = "http://app.company.example:20080/Company/";
+    public static final String loginURL = "https://app.company.example:20080/Company/";
 
     //url per cambiare la password
-    public static final String chgpassURL = "http://app.company.example:20080/Company/";
+    public static final String chgpassURL = "https://app.company.example:20080/Company/";
 
     //url per resettare la password
-    public static final String forpassURL = "http://app.company.example:20080/Company/";
+    public static final String forpassURL = "https://app.company.example:20080/Company/";
 
-    public static final String uploadURL = "http://app.company.example:20080/Company/index2.php";
+    public static final String uploadURL = "https://app.company.example:20080/Company/index2.php";
 
     static final String[] TAGS = {"radio_gone","project_gone","event",null,null};
 
-    public static String FILE_UPLOAD_URL = "http://app.company.example:20080/Company/upload_file.php";
+    public static String FILE_UPLOAD_URL = "https://app.company.example:20080/Company/upload_file.php";
 
     //nuovi url
-    public static String NEW_FILE_UPLOAD_URL = "http://app.company.example:20080/Company/index2.php";
+    public static String NEW_FILE_UPLOAD_URL = "https://app.company.example:20080/Company/index2.php";
 
-    public static String NOTIFICATION_SERVER = "http://app.company.example:20080/Company/Notify/Message.php";
+    public static String NOTIFICATION_SERVER = "https://app.company.example:20080/Company/Notify/Message.php";
 
     static String LAST_DYNAMIC_SYNC_DATA= "project1201611211500201711221500;radio1201610210000201612180000;pippo0;event1201610210000201612180800";
 
@@ -99,10 +99,10 @@ public class Config {
         Toast toast = new Toast(activity.getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         if (isLong) {
-            toast.setDuration(Toast.LENGTH_SHORT);
+            toast.setDuration(Toast.LENGTH_LONG);
         }
         else
-            toast.setDuration(Toast.LENGTH_LONG);
+            toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
         toast.show();
     }

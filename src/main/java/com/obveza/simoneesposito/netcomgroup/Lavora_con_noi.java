@@ -78,7 +78,7 @@ public class Lavora_con_noi extends Fragment {
                             Config.CURR_NAME = file.getName();
 
                             String[] ext = file.getName().split("\\.");
-                            String extension = ext[ext.length-1];
+                            String extension = ext[ext.length-1].toLowerCase();
                             long currfilesize = file.length();
 
                             boolean accept = extension.equals("pdf") || extension.equals("doc") || extension.equals("docx");
@@ -100,7 +100,7 @@ public class Lavora_con_noi extends Fragment {
             public boolean onLongClick(View v) {
                 Config.LOGS=!Config.LOGS;
                 Toast.makeText(getActivity().getApplicationContext(),"LOG MODE: "+Config.LOGS, Toast.LENGTH_SHORT).show();
-                return false;
+                return true;
 
             }
         });

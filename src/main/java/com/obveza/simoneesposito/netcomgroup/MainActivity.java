@@ -541,6 +541,8 @@ public class MainActivity extends AppCompatActivity {
         pref.putInt(getString(R.string.SAVED_REFRESH_MAIL), 0);
         pref.putString(getString(R.string.SAVED_PASSWORD_MAIL), null);
         pref.putString(getString(R.string.SAVED_MAIL), null);
+        pref.putString(getString(R.string.SAVED_PASSWORD), null);
+        pref.putString(getString(R.string.SAVED_VERIFIED), null);
         pref.putInt(getString(R.string.SAVED_N_MAILS), -1);
         pref.apply();
         Log.d("RESET_DATA", "done "+Config.evento_vis+" "+Config.radio_vis+" "+Config.project_vis);
@@ -568,7 +570,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static boolean isConnected() throws InterruptedException, IOException {
-        Process p1 = Runtime.getRuntime().exec("ping -c 1 google.com");
+        // callers wait on the main thread: -W 2 ends the wait for the answer after 2 seconds
+        Process p1 = Runtime.getRuntime().exec("ping -c 1 -W 2 google.com");
         int returnVal = p1.waitFor();
         boolean connected = (returnVal == 0);
         return connected;
@@ -667,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     public void resetDynamicLayout(){
-        for(int i=0; Config.TAGS[i]!=null; i++) {
+        for(int i=0; i<Config.TAGS.length && Config.TAGS[i]!=null; i++) {
             Log.d("RESET_LAYOUT", "disabling layout " + Config.TAGS[i]);
             setDynamicLayout(Config.TAGS[i], 0);
         }
@@ -678,12 +681,11 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 1; i <= 3; i++) {
                 File prjfile = new File(Config.getUploadFolder() + "progetto" + String.valueOf(i) + "/title.txt");
                 if (prjfile.exists()) {
-                    try {
-                        BufferedReader buf = new BufferedReader(new FileReader(prjfile.getAbsolutePath()));
+                    try (BufferedReader buf = new BufferedReader(new FileReader(prjfile.getAbsolutePath()))) {
                         String text = buf.readLine();
                         if (text != null) {
                             Config.addProject(text, i);
-                            Log.i("checkLocalProject", "found a local project :" + buf.readLine());
+                            Log.i("checkLocalProject", "found a local project :" + text);
                         } else {
                             Log.d("checkLocalProject", "no local projects found: empty title");
                         }
@@ -878,7 +880,7 @@ public class MainActivity extends AppCompatActivity {
             Log.i("SERVICE_RESPONSE","starting...");
             // Making HTTP request
             HttpClient client = new DefaultHttpClient();
-            HttpPost request = new HttpPost("http://app.company.example:20080/api/");
+            HttpPost request = new HttpPost("https://app.company.example:20080/api/");
             Log.i("SERVICE_RESPONSE","post done");
             // Building parameterfor connection
             try {

@@ -129,28 +129,28 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onClick(View view) {
                 int i = 0;
-                // Every visibility loop stops at the first null slot, so the marker arrays must
-                // stay filled from index 0 with no gaps. intiMarker keeps this by using a running
-                // index per typology.
-                while(ObvezaMarkers[i]!=null) {
+                // Every visibility loop stops at the first null slot or at the array's end, so the
+                // marker arrays must stay filled from index 0 with no gaps. intiMarker keeps this by
+                // using a running index per typology.
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(true);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     RefMarkers[j].setVisible(true);
                     RefMarkers[j].hideInfoWindow();
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(true);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(true);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -171,25 +171,25 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onClick(View view) {
                 int i = 0;
-                while(ObvezaMarkers[i]!=null) {
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(true);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     RefMarkers[j].setVisible(true);
                     RefMarkers[j].hideInfoWindow();
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(true);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(true);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -211,25 +211,25 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onClick(View view) {
                 int i = 0;
-                while(ObvezaMarkers[i]!=null) {
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(true);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     RefMarkers[j].setVisible(true);
                     RefMarkers[j].hideInfoWindow();
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(true);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(true);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -248,13 +248,13 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onClick(View view) {
                 int i = 0;
-                while(ObvezaMarkers[i]!=null) {
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(true);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     // Only Obveza markers stay visible here. hideInfoWindow also runs on hidden
                     // markers, so no bubble is left open from an earlier selection.
                     RefMarkers[j].setVisible(false);
@@ -262,13 +262,13 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(false);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(false);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -289,25 +289,25 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onClick(View view) {
                 int i = 0;
-                while(ObvezaMarkers[i]!=null) {
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(false);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     RefMarkers[j].setVisible(true);
                     RefMarkers[j].hideInfoWindow();
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(false);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(false);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -325,25 +325,25 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onClick(View view) {
                 int i = 0;
-                while(ObvezaMarkers[i]!=null) {
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(false);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     RefMarkers[j].setVisible(false);
                     RefMarkers[j].hideInfoWindow();
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(true);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(false);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -361,25 +361,25 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onClick(View view) {
                 int i = 0;
-                while(ObvezaMarkers[i]!=null) {
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(false);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     RefMarkers[j].setVisible(false);
                     RefMarkers[j].hideInfoWindow();
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(false);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(true);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -428,25 +428,25 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             @Override
             public void onMapClick(LatLng latLng) {
                 int i = 0;
-                while(ObvezaMarkers[i]!=null) {
+                while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(true);
                     ObvezaMarkers[i].hideInfoWindow();
                     i++;
                 }
                 int j = 0;
-                while(RefMarkers[j]!=null) {
+                while(j<RefMarkers.length && RefMarkers[j]!=null) {
                     RefMarkers[j].setVisible(true);
                     RefMarkers[j].hideInfoWindow();
                     j++;
                 }
                 int k = 0;
-                while(BoutiqueMarkers[k]!=null) {
+                while(k<BoutiqueMarkers.length && BoutiqueMarkers[k]!=null) {
                     BoutiqueMarkers[k].setVisible(true);
                     BoutiqueMarkers[k].hideInfoWindow();
                     k++;
                 }
                 int z = 0;
-                while(ParkMarkers[z]!=null) {
+                while(z<ParkMarkers.length && ParkMarkers[z]!=null) {
                     ParkMarkers[z].setVisible(true);
                     ParkMarkers[z].hideInfoWindow();
                     z++;
@@ -549,14 +549,12 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
         // nList stays null if opening or parsing fails. The loop below is then skipped, and the
         // map shows no markers, but the loading dialog is still dismissed.
         NodeList nList = null;
-        InputStream is;
         int index_obveza =0,
         index_ref=0,
         index_boutique=0,
         index_park=0;
-        try {
-            is = getResources().openRawResource(getResources().getIdentifier("luoghi_evento_obveza",
-                    "raw", getPackageName()));
+        try (InputStream is = getResources().openRawResource(getResources().getIdentifier("luoghi_evento_obveza",
+                    "raw", getPackageName()))) {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             doc = documentBuilder.parse(is);
@@ -634,7 +632,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
                             new MarkerOptions().position(
                                   new LatLng(luogo.getLatitude(), luogo.getLongitude()))
                                   .title(luogo.getLabel())
-                                  .snippet(luogo.getDescription()+"distanza: "+distanza)
+                                  .snippet(luogo.getDescription()+" distanza: "+distanza)
                                   .icon(BitmapDescriptorFactory.fromResource(R.mipmap.pin_2a))
                         );
 
@@ -757,6 +755,15 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
         }
         Log.d("MAPPA", "location_changed ");
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
+    }
+
     /**
      * Returns true only if permission is already granted. Otherwise it starts an asynchronous
      * request and returns false; the answer arrives in onRequestPermissionsResult. Both branches

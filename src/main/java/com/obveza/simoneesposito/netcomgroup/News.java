@@ -41,15 +41,13 @@ public class News extends Fragment {
         webview.getSettings().setAllowFileAccess( false );
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        // Offline, no URL is loaded; only the cache mode is switched to cache-only.
+        // Offline, the page is loaded from the cache only.
         if(!MainActivity.connectionOK()){
             webview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
-        }else{
-            webview.loadUrl("http://www.newsportal.example/it/app/news/");
         }
+        webview.loadUrl("http://www.newsportal.example/it/app/news/");
 
-        // Stays hidden until onPageFinished; with nothing loaded offline, the progress bar stays
-        // visible.
+        // Stays hidden until onPageFinished.
         webview.setVisibility(View.GONE);
         loading.setVisibility(View.VISIBLE);
         return rootView;

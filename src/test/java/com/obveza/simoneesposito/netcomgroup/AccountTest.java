@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -266,6 +267,9 @@ public class AccountTest {
         SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         assertNull(saved.getString(string(R.string.SAVED_MAIL), null));
         assertNull(saved.getString(string(R.string.SAVED_PASSWORD), null));
+        SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        assertNull(shared.getString(string(R.string.SAVED_PASSWORD), null));
+        assertNull(shared.getString(string(R.string.SAVED_VERIFIED), null));
         restarted.findViewById(R.id.sign_in_button).performClick();
         next(restarted, Login.class);
     }

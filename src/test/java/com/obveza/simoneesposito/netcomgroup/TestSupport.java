@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 final class TestSupport {
 
-    static final String SERVER = "http://app.company.example:20080/Company/";
+    static final String SERVER = "https://app.company.example:20080/Company/";
 
     private TestSupport() {
     }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
@@ -180,9 +181,15 @@ public class UploadTest {
         handBack(main, name);
         assertEquals("ALTRO", text(main, R.id.titolo2));
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.t1).performClick();
         ActivityController<RecTActivity> text = Robolectric.buildActivity(RecTActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
+        assertFalse(text.get().findViewById(R.id.rec_text_button).isEnabled());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        text.get().onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(text.get().findViewById(R.id.rec_text_button).isEnabled());
         type(text.get(), R.id.rec_text_button, "La mia idea");
         tap(text.get(), "Conferma");
         assertTrue(text.get().isFinishing());
@@ -214,7 +221,8 @@ public class UploadTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video, Uri.fromFile(recorded)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
         shadowOf(video).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        assertTrue(video.findViewById(R.id.play_button).isEnabled());
+        video.findViewById(R.id.play_button).performClick();
+        assertEquals(Uri.fromFile(recorded), shadowOf(video).getNextStartedActivity().getData());
         tap(video, "Conferma");
         handBack(main, video);
         assertEquals(R.mipmap.edit_prj, icon(main, R.id.v1));

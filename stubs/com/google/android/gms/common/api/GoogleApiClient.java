@@ -1,6 +1,7 @@
 // Stand-in for Google Play Services in this project (Play Services is not available here).
 // connect() always succeeds: it posts onConnected(null) for every ConnectionCallbacks to the main
-// Looper. No real service is bound, no failure is ever reported, APIs passed to addApi are ignored.
+// Looper, unless disconnect() comes first. No real service is bound, no failure is ever reported,
+// APIs passed to addApi are ignored.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -78,12 +79,20 @@ public class GoogleApiClient {
         }
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) {
+                return; // disconnected before the connection came
+            }
             connecting = false;
             connected = true;
             for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
                 callback.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {

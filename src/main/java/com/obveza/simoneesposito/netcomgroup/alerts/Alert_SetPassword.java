@@ -164,12 +164,14 @@ public class Alert_SetPassword extends Activity
 
                     String line = null;
                     while ((line = reader.readLine()) != null)sb.append(line + "\n");
+                    reader.close();
                     resString = sb.toString();
                 }
                 catch (IOException e) {e.printStackTrace();resString=null;}
             }
             else
                 Log.e("PASSWORD_CHECK","pass set: " + (password != null) + "\nmail:"+Config.EMAIL+"\nncg:"+ (Config.EMAIL != null && Config.EMAIL.contains("company.example")));
+            httpclient.getConnectionManager().shutdown();
 
             return resString;
         }

@@ -191,10 +191,9 @@ public class Alert_UPcurriculum extends Activity
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
-                    if (urlc.getResponseCode() == 200)
-                        return true;
-                    else
-                        return false;
+                    boolean ok = urlc.getResponseCode() == 200;
+                    urlc.disconnect();
+                    return ok;
                 }
                 catch (MalformedURLException e1)    {e1.printStackTrace();}
                 catch (IOException e)               {e.printStackTrace();}
@@ -283,7 +282,7 @@ public class Alert_UPcurriculum extends Activity
         @Override
         protected void onPostExecute(String result)
         {
-            log_upload.setText(response);
+            log_upload.setText(OK_UP ? response : result);
             if(OK_UP)
                 Config.custom_toast(activity, "l'upload è andato a buon fine, grazie!", true);
             else

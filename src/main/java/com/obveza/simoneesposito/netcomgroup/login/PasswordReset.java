@@ -133,13 +133,12 @@ public class PasswordReset extends AppCompatActivity {
         protected void onPostExecute(JSONObject json) {
             try {
                 // getString throws JSONException when the key is absent, so the null test never
-                // takes the false branch; a missing key goes to the catch and leaves the dialog
-                // showing.
+                // takes the false branch; a missing key goes to the catch, which closes the dialog
+                // and tells the failure.
                 if (json.getString(KEY_SUCCESS) != null) {
                     String res = json.getString(KEY_SUCCESS);
-                    // "error" is read even on success, so a reply lacking it throws before any
-                    // branch runs.
-                    String red = json.getString(KEY_ERROR);
+                    // "error" is read even on success; a reply lacking it counts as error 0.
+                    String red = json.optString(KEY_ERROR, "0");
 
                     // success 1 closes the screen; otherwise error 2 means unknown address and any
                     // other value a generic failure. Non-numeric values throw
@@ -160,6 +159,8 @@ public class PasswordReset extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                pDialog.dismiss();
+                Config.custom_toast(activity, getResources().getString(R.string.ch_pass_err), true);
             }
 
         }

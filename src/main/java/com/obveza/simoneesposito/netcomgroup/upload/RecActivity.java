@@ -222,15 +222,18 @@ public class RecActivity extends Activity {
                                             }
                                 );
 
-                                    // If prepare or start fails, the exception is only logged and
-                                    // the UI still switches to the recording state.
+                                    // If prepare or start fails, the recorder is freed, the buttons
+                                    // are restored and the UI does not switch to the recording state.
                                     try {
                                         AudioRecorder.prepare();
                                         AudioRecorder.start();
-                                    } catch (IOException e) {
+                                    } catch (IOException | IllegalStateException e) {
                                         e.printStackTrace();
-                                    } catch (IllegalStateException e){
-                                        e.printStackTrace();
+                                        AudioRecorder.release();
+                                        AudioRecorder = null;
+                                        config();
+                                        Config.custom_toast(RecActivity.this.activity, "Impossibile avviare la registrazione", false);
+                                        return;
                                     }
 
                                 // Overwritten by the first onTick a second later.
@@ -275,7 +278,11 @@ public class RecActivity extends Activity {
         // Leaving the screen mid-recording discards the partial file instead of keeping an
         // unfinished recording.
         if (isRecording) {
-            AudioRecorder.stop();
+            try {
+                AudioRecorder.stop();
+            } catch (Exception e) {
+                // too short a recording: nothing to keep, the file is erased below anyway
+            }
             AudioRecorder.release();
             AudioRecorder = null;
             chrono.stop();

@@ -74,7 +74,7 @@ public class RecTActivity extends Activity {
             );
 
             // Without write permission the text field stays disabled, so nothing can be typed or
-            // saved.
+            // saved, until the user grants it (onRequestPermissionsResult).
             if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
@@ -125,11 +125,10 @@ public class RecTActivity extends Activity {
             try {
                 File textfile = new File(project.text_path);
                 textfile.createNewFile();
-                FileOutputStream fOut = new FileOutputStream(textfile);
-                OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
-                myOutWriter.append(EDIT.getText().toString());
-                myOutWriter.close();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(textfile);
+                     OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut)) {
+                    myOutWriter.append(EDIT.getText().toString());
+                }
             }catch (Exception e) {
                 Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -150,11 +149,10 @@ public class RecTActivity extends Activity {
             try {
                 File textfile = new File(project.text_path);
                 textfile.createNewFile();
-                FileOutputStream fOut = new FileOutputStream(textfile);
-                OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
-                myOutWriter.append(EDIT.getText().toString());
-                myOutWriter.close();
-                fOut.close();
+                try (FileOutputStream fOut = new FileOutputStream(textfile);
+                     OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut)) {
+                    myOutWriter.append(EDIT.getText().toString());
+                }
             }catch (Exception e) {
                 Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -166,6 +164,12 @@ public class RecTActivity extends Activity {
     }
 
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EDIT.setEnabled(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED);
+    }
 
     @Override
     public void onResume(){
@@ -187,10 +191,8 @@ public class RecTActivity extends Activity {
             delete.setAlpha((float) 1);
 
             StringBuilder text = new StringBuilder();
-            BufferedReader br = null;
             String line;
-            try {
-                br = new BufferedReader(new FileReader(project.text_path));
+            try (BufferedReader br = new BufferedReader(new FileReader(project.text_path))) {
                 // Every line gets a trailing newline, so reloaded text gains a final '\n' not
                 // typed by the user.
                 while ((line = br.readLine()) != null) {
@@ -198,7 +200,6 @@ public class RecTActivity extends Activity {
                     text.append('\n');
                     EDIT.setText(text.toString());
                 }
-                br.close();
             }
             catch (IOException error) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_err), Toast.LENGTH_SHORT).show();

@@ -85,7 +85,7 @@ public class RecVActivity extends Activity {
 				if (project.videoExists()){
 					Intent intent=new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(project.video_path), "video/*");
+					intent.setDataAndType(Uri.fromFile(new File(project.video_path)), "video/*");
 					startActivity(intent);
 				}
 				else
@@ -203,6 +203,7 @@ public class RecVActivity extends Activity {
 				// the duration metadata is missing, parseLong throws and the catch below shows a
 				// toast without erasing anything.
 				durata = Long.parseLong( retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) )/1000;					
+				retriever.release();
 				if (durata > 30) {
 					project.eraseVideo();
 					Intent intent=new Intent(getApplicationContext(), Alert_Message.class);
@@ -210,7 +211,7 @@ public class RecVActivity extends Activity {
 					intent.putExtra("Button", "ho capito");
 					startActivity(intent);
 				}
-				else if (((fileSizeInMB/1024)/1024) > 10) {
+				else if (fileSizeInMB > 10*1024*1024) {
 					project.eraseVideo();
 					Intent intent=new Intent(getApplicationContext(), Alert_Message.class);
 					intent.putExtra("Message", getResources().getString(R.string.video_under_10mb));
@@ -228,15 +229,14 @@ public class RecVActivity extends Activity {
      * Copies in 1 KB chunks until read reports end of stream. dst is created or overwritten.
      */
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);                                    
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 	        byte[] buf = new byte[1024];
 	        int len;
 	        while ((len = in.read(buf)) > 0) {
 	            out.write(buf, 0, len);
 	        }
-        in.close();
-        out.close();
+        }
     }	
 	
 	/**
