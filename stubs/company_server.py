@@ -12,14 +12,13 @@ import json
 import os
 import re
 import secrets
-import ssl
 import string
 import threading
 import time
 import urllib.parse
 from http.server import BaseHTTPRequestHandler
 
-from webmail_server import CERT, KEY, TLSServer
+from webmail_server import TLSServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = os.path.abspath(os.environ.get("STUB_DATA") or os.path.join(HERE, "data"))
@@ -265,10 +264,7 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     os.makedirs(DATA, exist_ok=True)
-    context = ssl.create_default_context(ssl.Purpose.CLIENT_AUTH)
-    context.load_cert_chain(CERT, KEY)
     server = TLSServer(("127.0.0.1", 20080), Handler)
-    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
     print("company server on https://127.0.0.1:20080, data in", DATA, flush=True)
     server.serve_forever()
 

@@ -1,7 +1,7 @@
 #!/usr/bin/python3
 # Stand-in for the webmail sign-in https://webmail.aruba.it/authenticate.php: HTTPS on 127.0.0.1:443
 # with the key and self-signed certificate that start.sh makes in DATA/webmail/ (DATA = $STUB_DATA,
-# default stubs/data; company_server.py serves with them and TLSServer too). POST /authenticate.php
+# default stubs/data); company_server.py serves through TLSServer too. POST /authenticate.php
 # checks login/password against webmail_accounts.txt (lines "address password") and answers an HTML
 # page with a sessionid field, or "Login non riuscito".
 import hmac
@@ -72,6 +72,12 @@ class Handler(BaseHTTPRequestHandler):
 
 
 class TLSServer(ThreadingHTTPServer):
+    def __init__(self, address, handler):  # serves with CERT and KEY
+        super().__init__(address, handler)
+        context = ssl.create_default_context(ssl.Purpose.CLIENT_AUTH)
+        context.load_cert_chain(CERT, KEY)
+        self.socket = context.wrap_socket(self.socket, server_side=True, do_handshake_on_connect=False)
+
     def finish_request(self, request, client_address):
         try:  # handshake here, in the request's thread, not in accept()
             request.settimeout(self.RequestHandlerClass.timeout)
@@ -83,10 +89,7 @@ class TLSServer(ThreadingHTTPServer):
 
 
 def main():
-    context = ssl.create_default_context(ssl.Purpose.CLIENT_AUTH)
-    context.load_cert_chain(CERT, KEY)
     server = TLSServer(("127.0.0.1", 443), Handler)
-    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
     print("webmail server on https://127.0.0.1:443 with", CERT, flush=True)
     server.serve_forever()
 

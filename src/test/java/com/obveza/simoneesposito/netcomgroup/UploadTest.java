@@ -221,6 +221,7 @@ public class UploadTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video, Uri.fromFile(recorded)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
         shadowOf(video).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(video.findViewById(R.id.play_button).isEnabled());
         video.findViewById(R.id.play_button).performClick();
         assertEquals(Uri.fromFile(recorded), shadowOf(video).getNextStartedActivity().getData());
         tap(video, "Conferma");
