@@ -130,7 +130,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
             public void onClick(View view) {
                 int i = 0;
                 // Every visibility loop stops at the first null slot or at the array's end, so the
-                // marker arrays must stay filled from index 0 with no gaps. intiMarker keeps this by
+                // marker arrays must stay filled from index 0 with no gaps. initMarker keeps this by
                 // using a running index per typology.
                 while(i<ObvezaMarkers.length && ObvezaMarkers[i]!=null) {
                     ObvezaMarkers[i].setVisible(true);
@@ -498,7 +498,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
         // This call must run before the camera moves below, because luogoCenter is only set while
         // parsing finds the place with id 20. Before that, luogoCenter is still the empty model
         // created in the field initializer.
-        intiMarker(mMap, l);
+        initMarker(mMap, l);
 
 
         //initialize Google Play Services
@@ -540,7 +540,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
      * front instead of appending. Each array holds 20 markers, so each typology can have at most
      * 20 places.
      */
-    private void intiMarker(GoogleMap googleMap, Location loc1) {
+    private void initMarker(GoogleMap googleMap, Location loc1) {
         Log.d("MAP", "marker init");
         final DecimalFormat df = new DecimalFormat("####0.00");
 
@@ -724,7 +724,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
         Log.d("MAP", "location changed");
         Log.d("Luoghi", "onchangeLocation: " + MarkerPoints);
         // clear removes every marker, including the ones in the arrays. The arrays are refilled
-        // straight away by intiMarker, so the button handlers never see markers that were removed.
+        // straight away by initMarker, so the button handlers never see markers that were removed.
         // mCurrLocationMarker is never assigned in the code shown, so the check below it has no
         // effect.
         mMap.clear();
@@ -739,7 +739,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
         LatLng latLng2 = new LatLng(luogoCenter.getLatitude(), luogoCenter.getLongitude());
 
         // This rebuild uses the real device position, so the snippets now show real distances.
-        intiMarker(mMap, location);
+        initMarker(mMap, location);
 
         Log.d("Luoghi", "onChangeLocation markerPoint: " + MarkerPoints);
 

@@ -84,9 +84,9 @@ public class Alert_SetPassword extends Activity
             button = (Button) findViewById(R.id.ok_button);
 
             //-------------------------------- FONT -----------------//
-            Typeface fontNunito     = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
+            Typeface font = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
             TextView main_title     = (TextView) findViewById(R.id.give_project_title);
-            main_title.setTypeface(fontNunito);
+            main_title.setTypeface(font);
             //----------------------------- END FONT -----------------//
 
             button.setOnClickListener(new View.OnClickListener() {
@@ -177,9 +177,9 @@ public class Alert_SetPassword extends Activity
         }
 
         @Override
-        protected void onPostExecute(String file_url)
+        protected void onPostExecute(String result)
         {
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
 
             if(pDialog != null)
                 pDialog.dismiss();

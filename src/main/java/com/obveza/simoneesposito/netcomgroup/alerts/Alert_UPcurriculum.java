@@ -202,9 +202,9 @@ public class Alert_UPcurriculum extends Activity
         }
 
         @Override
-        protected void onPostExecute(Boolean th)
+        protected void onPostExecute(Boolean connected)
         {
-            if(th)
+            if(connected)
                 new ProcessCheckup().execute();
             else
                 Toast.makeText(getApplicationContext(), "Errore nella connessione internet", Toast.LENGTH_SHORT).show();

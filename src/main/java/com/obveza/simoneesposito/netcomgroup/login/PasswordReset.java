@@ -66,7 +66,7 @@ public class PasswordReset extends AppCompatActivity {
              // The request is sent only when MainActivity.connectionOK() reports a connection;
              // otherwise nothing but a log line happens.
              if (MainActivity.connectionOK()) {
-                 new ProcessRegister().execute();
+                 new ProcessReset().execute();
              } else {
                  Log.e("RESET_PASS", "no connection");
              }
@@ -82,7 +82,7 @@ public class PasswordReset extends AppCompatActivity {
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
 
                     if (MainActivity.connectionOK()) {
-                        new ProcessRegister().execute();
+                        new ProcessReset().execute();
                     } else {
                         Log.e("RESET_PASS", "no connection");
                     }
@@ -99,7 +99,7 @@ public class PasswordReset extends AppCompatActivity {
     /**
      * Async Task that sends the password reset request and shows the result.
      **/
-    private class ProcessRegister extends AsyncTask<String, String, JSONObject> {
+    private class ProcessReset extends AsyncTask<String, String, JSONObject> {
 
 
         private ProgressDialog pDialog;

@@ -193,10 +193,10 @@ public class RecVActivity extends Activity {
 	 * it erases the video and shows an alert. On success it refreshes the buttons.
 	 */
 	private void file_selected(File file){
-		long fileSizeInMB, durata;		
+		long fileSize, durata;		
 		if (file.exists()){
 			try{
-				fileSizeInMB = file.length();
+				fileSize = file.length();
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				retriever.setDataSource(getApplicationContext(), Uri.fromFile(file));
 				// Whole seconds come from integer division, so 30 999 ms gives 30 and passes. If
@@ -211,7 +211,7 @@ public class RecVActivity extends Activity {
 					intent.putExtra("Button", "ho capito");
 					startActivity(intent);
 				}
-				else if (fileSizeInMB > 10*1024*1024) {
+				else if (fileSize > 10*1024*1024) {
 					project.eraseVideo();
 					Intent intent=new Intent(getApplicationContext(), Alert_Message.class);
 					intent.putExtra("Message", getResources().getString(R.string.video_under_10mb));
