@@ -294,18 +294,11 @@ public class Config {
         public void setDataFromString(String dataString){
             //"0111pid                namestring"
             status_ID = Integer.parseInt(dataString.substring(0,1));
-            String videostatus= dataString.substring(1,2);
-            String audiostatus= dataString.substring(2,3);
-            String textstatus= dataString.substring(3,4);
-            String tmp_PID= dataString.substring(5,17);
-            String tmp_projectName=dataString.substring(17,dataString.length()-2);
-
-            PID = tmp_PID;
-            ProjectName = tmp_projectName;
-
-            this.videostatus=videostatus;
-            this.audiostatus=audiostatus;
-            this.textstatus=textstatus;
+            videostatus= dataString.substring(1,2);
+            audiostatus= dataString.substring(2,3);
+            textstatus= dataString.substring(3,4);
+            PID = dataString.substring(5,17);
+            ProjectName = dataString.substring(17,dataString.length()-2);
 
             if (this.videostatus.equals("1")){
                 video_path = folder_path + "video"+ID+".3gp";
@@ -462,9 +455,6 @@ public class Config {
 
     static int addProjectFromData(int PID, String dataString){
         if (dataString != null && dataString.length()>4) {
-            String videostatus = dataString.substring(1, 2);
-            String audiostatus = dataString.substring(2, 3);
-            String textstatus = dataString.substring(3, 4);
             switch (PID) {
                 case 1:
                     PROJECT1 = new Project(PID, dataString);

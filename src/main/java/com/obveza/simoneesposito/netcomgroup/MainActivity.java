@@ -572,9 +572,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean isConnected() throws InterruptedException, IOException {
         // callers wait on the main thread: -W 2 ends the wait for the answer after 2 seconds
         Process p1 = Runtime.getRuntime().exec("ping -c 1 -W 2 google.com");
-        int returnVal = p1.waitFor();
-        boolean connected = (returnVal == 0);
-        return connected;
+        return p1.waitFor() == 0;
     }
 
     private void startMailService(){
@@ -606,10 +604,10 @@ public class MainActivity extends AppCompatActivity {
                     if (parsedTAG.value.equals("1")) {
                         if (parsedTAG.dataini < timestamp && parsedTAG.dataend > timestamp) {
                             Log.i("SERVICE_RESULT", parsedTAG.name + ": periodo di attivazione");
-                            ((MainActivity) activity).setDynamicLayout(parsedTAG.name, 1);
+                            setDynamicLayout(parsedTAG.name, 1);
                         } else {
                             Log.i("SERVICE_RESULT", parsedTAG.name + ": periodo di non attivazione");
-                            ((MainActivity) activity).setDynamicLayout(parsedTAG.name, 0);
+                            setDynamicLayout(parsedTAG.name, 0);
                         }
                     } else {
                         Log.i("SERVICE_RESULT", parsedTAG.name + ": check del periodo disattivato");

@@ -607,8 +607,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
                     // pattern "####0.00", 1500 m becomes 1.5 and is shown as "1.50 Km".
                     // DecimalFormat follows the default locale, so the decimal separator may be a
                     // comma.
-                    Float a = loc1.distanceTo(loc)/1000;
-                    distanza = df.format(a)+" Km";
+                    distanza = df.format(loc1.distanceTo(loc)/1000)+" Km";
                 }
 
 

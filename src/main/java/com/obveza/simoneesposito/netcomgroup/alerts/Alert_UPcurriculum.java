@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.obveza.simoneesposito.netcomgroup.Config;
 import com.obveza.simoneesposito.netcomgroup.MainActivity;
 import com.obveza.simoneesposito.netcomgroup.R;
-import com.obveza.simoneesposito.netcomgroup.library.UserFunctions;
 import com.obveza.simoneesposito.netcomgroup.upload.AndroidMultiPartEntity;
 
 import java.io.File;
@@ -128,9 +127,7 @@ public class Alert_UPcurriculum extends Activity
         @Override
         protected JSONObject doInBackground(String... args)
         {
-            UserFunctions userFunction = new UserFunctions();
-            JSONObject json = null;
-            return json;
+            return null;
         }
 
         @Override
@@ -160,10 +157,6 @@ public class Alert_UPcurriculum extends Activity
                                 else if(logcode.equals("00"))
                                     response = "Siamo spiacenti, c'è stato un errore nell'upload";
                         }
-                    }
-                    else
-                    {
-                        String error_msg = json.getString(KEY_SUCCESS);
                     }
                 }
             }

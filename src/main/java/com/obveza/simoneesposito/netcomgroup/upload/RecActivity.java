@@ -177,20 +177,20 @@ public class RecActivity extends Activity {
 
                         // Permissions are requested on tap and checked again below; on the first
                         // grant the tap does nothing and must be repeated.
-                        if (ContextCompat.checkSelfPermission(RecActivity.this.activity, Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED)
-                            ActivityCompat.requestPermissions(RecActivity.this.activity, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
-                        if(ContextCompat.checkSelfPermission(RecActivity.this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
-                            ActivityCompat.requestPermissions(RecActivity.this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED)
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+                        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
 
-                        if(ContextCompat.checkSelfPermission(RecActivity.this.activity, Manifest.permission.RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(RecActivity.this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
+                        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)== PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
 
 
                             if (!isRecording) {
                                 // Play and delete stay disabled while recording so the file being
                                 // written is not opened or erased.
-                                play.setAlpha((float) 0.5);play.setEnabled(false);
-                                delete.setAlpha((float) 0.5);delete.setEnabled(false);
+                                play.setAlpha(0.5f);play.setEnabled(false);
+                                delete.setAlpha(0.5f);delete.setEnabled(false);
                                 AudioRecorder = new MediaRecorder();
                                 AudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                                 AudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -232,7 +232,7 @@ public class RecActivity extends Activity {
                                         AudioRecorder.release();
                                         AudioRecorder = null;
                                         config();
-                                        Config.custom_toast(RecActivity.this.activity, "Impossibile avviare la registrazione", false);
+                                        Config.custom_toast(activity, "Impossibile avviare la registrazione", false);
                                         return;
                                     }
 
@@ -250,16 +250,16 @@ public class RecActivity extends Activity {
                                         AudioRecorder.stop();
                                     }
                                     catch(Exception e){
-                                        Config.custom_toast(RecActivity.this.activity, "Attenzione, registrazione troppo breve", false);
+                                        Config.custom_toast(activity, "Attenzione, registrazione troppo breve", false);
                                         tooShort = true;
                                     }
                                     AudioRecorder.release();
                                     AudioRecorder = null;
                                     if(!tooShort){
-                                        Config.custom_toast(RecActivity.this.activity, "Audio registrato con successo!", true);
+                                        Config.custom_toast(activity, "Audio registrato con successo!", true);
                                         config();
                                     }
-                                    rec.setText(RecActivity.this.getResources().getString(R.string.audio_rec));
+                                    rec.setText(getResources().getString(R.string.audio_rec));
                                     chrono.stop();
                                     timer.cancel();
                                     isRecording = false;
@@ -319,12 +319,12 @@ public class RecActivity extends Activity {
      */
     void config(){
         if(project.audioExists()){
-            play.setAlpha((float) 1);play.setEnabled(true);
-            delete.setAlpha((float) 1);delete.setEnabled(true);
+            play.setAlpha(1f);play.setEnabled(true);
+            delete.setAlpha(1f);delete.setEnabled(true);
             rec.setText("registra nuovo audio");
         }else{
-            play.setAlpha((float) 0.5);play.setEnabled(false);
-            delete.setAlpha((float) 0.5);delete.setEnabled(false);
+            play.setAlpha(0.5f);play.setEnabled(false);
+            delete.setAlpha(0.5f);delete.setEnabled(false);
             // With no audio the progress bar and clock return to the full one-minute starting
             // state.
             progress.setProgress(0);

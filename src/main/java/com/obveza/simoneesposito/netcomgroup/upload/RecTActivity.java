@@ -65,7 +65,7 @@ public class RecTActivity extends Activity {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            delete.setEnabled(false);delete.setAlpha((float) 0.5);
+                            delete.setEnabled(false);delete.setAlpha(0.5f);
                             EDIT.setHint("Scrivi qui il tuo testo");
                             EDIT.setText("");
                             project.eraseText();
@@ -105,11 +105,11 @@ public class RecTActivity extends Activity {
                         counter.setText(c+"/500");
                         if(c > 0){
                             delete.setEnabled(true);
-                            delete.setAlpha((float) 1);
+                            delete.setAlpha(1f);
                         }
                         else{
                             delete.setEnabled(false);
-                            delete.setAlpha((float) 0.5);
+                            delete.setAlpha(0.5f);
                         }
                     }
             });
@@ -188,7 +188,7 @@ public class RecTActivity extends Activity {
                 counter.setText(EDIT.getText().length()+"/500");
 
             delete.setEnabled(true);
-            delete.setAlpha((float) 1);
+            delete.setAlpha(1f);
 
             StringBuilder text = new StringBuilder();
             String line;
@@ -209,7 +209,7 @@ public class RecTActivity extends Activity {
         }else{
             EDIT.setHint("Scrivi qui il tuo testo");
             delete.setEnabled(false);
-            delete.setAlpha((float) 0.5);
+            delete.setAlpha(0.5f);
         }
 
     }

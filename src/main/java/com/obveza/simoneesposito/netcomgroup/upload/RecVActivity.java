@@ -254,9 +254,9 @@ public class RecVActivity extends Activity {
 			up_file.setText("carica nuovo video da SD");
 		}
 		else{			
-			play.setAlpha((float) 0.5);
+			play.setAlpha(0.5f);
 			play.setEnabled(false);			
-			delete.setAlpha((float) 0.5);
+			delete.setAlpha(0.5f);
 			delete.setEnabled(false);
 		}
 	}
