@@ -82,9 +82,9 @@ public class Config {
     static boolean _LOGGED = false;
     //indica se l'utente ha scelto di partecipare ad un evento speciale, di default è FALSE.
     static boolean SPECIAL_EVENT = false;
-    static int project_vis = 0;
-    static int evento_vis = 8;
-    static int radio_vis = 8;
+    static int project_vis = View.VISIBLE;
+    static int evento_vis = View.GONE;
+    static int radio_vis = View.GONE;
 
     static long LAST_WEB_DATE;
 

@@ -280,22 +280,22 @@ public class MainActivity extends AppCompatActivity {
         String url = null;
         switch (v.getId()) {
             case R.id.chi_siamo:
-                url = "https://www.company.example/it/app/il-gruppo/";
+                url = Config.CHI_SIAMO_URL;
                 break;
             case R.id.consulting:
-                url = "http://www.company.example/it/app/consulting/";
+                url = Config.CONSULTING_URL;
                 break;
             case R.id.media_e_telco:
-                url = "http://www.company.example/it/app/media-and-telco/";
+                url = Config.MEDIA_E_TELCO_URL;
                 break;
             case R.id.public_administration:
-                url = "http://www.company.example/it/app/public-administration/";
+                url = Config.PUBLIC_ADMINISTRATION_URL;
                 break;
             case R.id.transport:
-                url = "http://www.company.example/it/app/transport/";
+                url = Config.TRANSPORT_URL;
                 break;
             case R.id.contatti:
-                url = "https://www.company.example/it/app/contatti/";
+                url = Config.CONTATTI_URL;
                 break;
         }
         Fragment info = new Info();
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
         Config.PROJECT1 = null;
         Config.PROJECT2 = null;
         Config.PROJECT3 = null;
-        Config.project_vis = 0;
+        Config.project_vis = View.VISIBLE;
         Config.evento_vis = View.GONE;
         Config.radio_vis = View.GONE;
         SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -604,10 +604,10 @@ public class MainActivity extends AppCompatActivity {
                     if (parsedTAG.value.equals("1")) {
                         if (parsedTAG.dataini < timestamp && parsedTAG.dataend > timestamp) {
                             Log.i("SERVICE_RESULT", parsedTAG.name + ": periodo di attivazione");
-                            setDynamicLayout(parsedTAG.name, 1);
+                            setDynamicLayout(parsedTAG.name, TAG.ACTIVE);
                         } else {
                             Log.i("SERVICE_RESULT", parsedTAG.name + ": periodo di non attivazione");
-                            setDynamicLayout(parsedTAG.name, 0);
+                            setDynamicLayout(parsedTAG.name, TAG.NOT_ACTIVE);
                         }
                     } else {
                         Log.i("SERVICE_RESULT", parsedTAG.name + ": check del periodo disattivato");
@@ -624,13 +624,13 @@ public class MainActivity extends AppCompatActivity {
         switch (name) {
             /**RADIO BUTTON*/
             case "radio":
-                if (state == 0) {
+                if (state == TAG.NOT_ACTIVE) {
                     webradio_short.setVisibility(View.GONE);
                     mainfragment.radio.setVisibility(View.GONE);
                     Config.radio_vis = View.GONE;
                     Log.i("SERVICE_RESULT", "disabling " + name + "...");
                 }
-                if (state == 1){
+                if (state == TAG.ACTIVE){
                     webradio_short.setVisibility(View.VISIBLE);
                     mainfragment.radio.setVisibility(View.VISIBLE);
                     Config.radio_vis = View.VISIBLE;
@@ -640,21 +640,21 @@ public class MainActivity extends AppCompatActivity {
                 break;
             /**PROJECT TAB*/
             case "project":
-                if (state == 0) {
+                if (state == TAG.NOT_ACTIVE) {
                     Config.project_vis = View.GONE;
                     Log.i("SERVICE_RESULT", "disabling " + name + "...");
                 }
-                if (state == 1)
+                if (state == TAG.ACTIVE)
                     Log.i("SERVICE_RESULT", "enabling " + name + "...");
                 break;
             /**EVENT BUTTON*/
             case "event":
-                if (state == 0) {
+                if (state == TAG.NOT_ACTIVE) {
                     mainfragment.evento.setVisibility(View.GONE);
                     Config.evento_vis = View.GONE;
                     Log.i("SERVICE_RESULT", "disabling " + name + "...");
                 }
-                else if (state == 1) {
+                else if (state == TAG.ACTIVE) {
                     mainfragment.evento.setVisibility(View.VISIBLE);
                     Config.evento_vis = View.VISIBLE;
                     Log.i("SERVICE_RESULT", "enabling " + name + "...");
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
     public void resetDynamicLayout(){
         for(int i=0; i<Config.TAGS.length && Config.TAGS[i]!=null; i++) {
             Log.d("RESET_LAYOUT", "disabling layout " + Config.TAGS[i]);
-            setDynamicLayout(Config.TAGS[i], 0);
+            setDynamicLayout(Config.TAGS[i], TAG.NOT_ACTIVE);
         }
     }
 

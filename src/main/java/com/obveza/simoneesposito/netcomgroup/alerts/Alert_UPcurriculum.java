@@ -119,7 +119,7 @@ public class Alert_UPcurriculum extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        getPreferences(0).edit();
+        getPreferences(MODE_PRIVATE).edit();
     }
 
     private class ProcessCheckup extends AsyncTask<String, String, JSONObject>
