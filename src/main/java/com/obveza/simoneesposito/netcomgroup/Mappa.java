@@ -724,8 +724,7 @@ public class Mappa extends FragmentActivity implements OnMapReadyCallback, Googl
         Log.d("Luoghi", "onchangeLocation: " + MarkerPoints);
         // clear removes every marker, including the ones in the arrays. The arrays are refilled
         // straight away by initMarker, so the button handlers never see markers that were removed.
-        // mCurrLocationMarker is never assigned in the code shown, so the check below it has no
-        // effect.
+        // mCurrLocationMarker is never assigned, so the check below it has no effect.
         mMap.clear();
         latitude_source = location.getLatitude();
         longitude_source = location.getLongitude();

@@ -33,7 +33,6 @@ public class News extends Fragment {
         webview.setWebViewClient(web_client);
 
 
-        // 20 * 1024 * 1024 = 20971520 bytes.
         webview.getSettings().setAppCacheMaxSize(20 * 1024 * 1024); // 20MB
         webview.getSettings().setAppCachePath(getActivity().getApplicationContext().getCacheDir().getAbsolutePath());
         webview.getSettings().setAppCacheEnabled(true);

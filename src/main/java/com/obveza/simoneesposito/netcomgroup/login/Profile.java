@@ -115,22 +115,20 @@ public class Profile extends AppCompatActivity {
         }
 
 
-        // Despite the indentation these ifs are independent, not nested: each field is filled when
-        // its own view exists.
         if (fname != null)
             fname.setText(Config.FIRST_NAME);
 
-            if (lname != null)
-                lname.setText(Config.SECOND_NAME);
+        if (lname != null)
+            lname.setText(Config.SECOND_NAME);
 
-                if (uname != null)
-                    uname.setText(Config.USERNAME);
+        if (uname != null)
+            uname.setText(Config.USERNAME);
 
-                    if (email != null)
-                        email.setText(Config.EMAIL);
+        if (email != null)
+            email.setText(Config.EMAIL);
 
-                        if (regat != null)
-                            regat.setText(Config.CREATED_AT);
+        if (regat != null)
+            regat.setText(Config.CREATED_AT);
 
         TextView curr_info = (TextView) findViewById(R.id.curr_info);
 
